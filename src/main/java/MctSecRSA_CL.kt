@@ -4,7 +4,7 @@ import java.security.PublicKey
 import javax.crypto.Cipher
 
 class MctSecRSA_CL(k: PublicKey, private val cs: Charset= Charsets.ISO_8859_1) {
-  private val encCipher= Cipher.getInstance("RSA/None/PKCS1Padding").apply {
+  private val encCipher= Cipher.getInstance("RSA/ECB/PKCS1Padding").apply {
     init(Cipher.ENCRYPT_MODE, k)
   }
   fun enc(str:String):ByteArray=encCipher.doFinal(str.toByteArray())
