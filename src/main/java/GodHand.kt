@@ -1,6 +1,7 @@
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.EOFException
+import java.io.ObjectInputFilter
 import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
 import java.net.Inet4Address
@@ -10,6 +11,7 @@ import java.nio.ByteBuffer
 import java.nio.channels.AsynchronousSocketChannel
 import java.nio.channels.CompletionHandler
 import java.nio.channels.NotYetConnectedException
+import java.util.concurrent.CountDownLatch
 
 // run()에서 서버에 연결하고 수신을 시작한다
 abstract class GodHand(
@@ -24,7 +26,7 @@ abstract class GodHand(
 
   private var sndBuff: ByteBuffer =
     ByteBuffer.allocateDirect(mccs.sndBuffSize)
-  private val rcvBuff: ByteBuffer =
+  private var rcvBuff: ByteBuffer =
     ByteBuffer.allocateDirect(mccs.rcvBuffSize)
   // 쪼개진 패킷 받기를 위해 아래와 같이 해둠
   private var protocol=0
@@ -55,6 +57,7 @@ abstract class GodHand(
   private fun checkPerfectReceive() {
     val rob = rcvBuff.asReadOnlyBuffer()
     rob.flip()
+    if (rob.limit()<4 && rob.limit()!=2) { return } // 헤더가 잘려 왔으면 나머지를 기다린다
     protocol=rob.short.toInt()
     if (rob.limit()==2){
       sopoProtocol(protocol)
@@ -68,8 +71,9 @@ abstract class GodHand(
 
     val bais =
       ByteArrayInputStream(array)
+    // 역직렬화는 jdk.serialFilter 가 있으면 그것을, 없으면 java.base 클래스만 허용한다
     val ois =
-      ObjectInputStream(bais)
+      ObjectInputStream(bais).apply { if (objectInputFilter==null) objectInputFilter=ObjectInputFilter.Config.createFilter("java.base/*;!*") }
 
     val sopo= try{
       ois.readObject()
@@ -84,7 +88,11 @@ abstract class GodHand(
     @Suppress("UNCHECKED_CAST")
     sopoOpen(protocol, sopo as Array<Any>)
 
-    rcvBuff.clear()
+    // 한 번에 온 다음 패킷의 바이트는 남겨서 이어 처리한다
+    rcvBuff.flip()
+    rcvBuff.position(rob.position())
+    rcvBuff.compact()
+    if (rcvBuff.position()>0) checkPerfectReceive()
   }
 
   override fun run() {
@@ -103,32 +111,41 @@ abstract class GodHand(
       for(element in e.stackTrace){
         lo("서버연결 오류 Trace : $element")
       }
+      appEnd()
     }
   }
 
+  // 쓰기가 끝날 때까지 기다린 뒤 버퍼를 비운다. 동시에 불러도 하나씩 보낸다
+  @Synchronized
   fun send(protocol:Int, vararg hand: Any) {
+    val done=CountDownLatch(1)
     try {
       serializationMachine(protocol, arrayOf(*hand))
       asc.write(sndBuff, null, object :
         CompletionHandler<Int, Void?> {
         override fun completed(result: Int?, attachment: Void?) {
           lo("전송했습니다. 보낸 패킷 크기 : $result")
+          if (sndBuff.hasRemaining()) asc.write(sndBuff, null, this) else done.countDown()
         }
         override fun failed(exc: Throwable?, attachment: Void?) {
           lo("write 후 생성한 Completion 객체 failed : ${exc?.cause}")
+          done.countDown()
           appEnd()
         }
       })
+      done.await()
     } catch (e: NotYetConnectedException) {
       lo("send 낫 옛 오류")
       for(element in e.stackTrace){
         lo(element.toString())
       }
+      throw e
     }catch (e:Exception){
       lo("send 중 오류")
       for(element in e.stackTrace){
         lo(element.toString())
       }
+      throw e
     }
     finally {
       sndBuff.clear()
@@ -153,6 +170,8 @@ abstract class GodHand(
     mccs.port=port
     mccs.sndBuffSize=sndBuffSize
     mccs.rcvBuffSize=rcvBuffSize
+    sndBuff=ByteBuffer.allocateDirect(sndBuffSize)
+    rcvBuff=ByteBuffer.allocateDirect(rcvBuffSize)
   }
 
   inner class HandReceive: CompletionHandler<Int, Void?> {
@@ -161,10 +180,11 @@ abstract class GodHand(
         lo("받은 패킷 크기 : $result")
         checkPerfectReceive()
         asc.read(rcvBuff, null, this)
-      }
+      } else appEnd() // 서버가 끊었거나 더 받을 자리가 없다
     }
     override fun failed(exc: Throwable?, attachment: Void?) {
       lo("소켓읽기가 실패했습니다.")
+      appEnd()
     }
   }
 
