@@ -45,8 +45,7 @@ abstract class GodHand(
       oos.writeObject(obj)
       oos.close()
       baos.close()
-      val handList = baos.toByteArray()
-      sndBuff.put(handList)
+      sndBuff.put(baos.toByteArray())
     }
     sndBuff.flip()
   }
@@ -100,8 +99,7 @@ abstract class GodHand(
       asc = AsynchronousSocketChannel.open()
       if (asc.isOpen) {
         asc.setOption(StandardSocketOptions.SO_RCVBUF, mccs.rcvBuffSize)
-        val byName= Inet4Address.getByName(mccs.ip)
-        asc.connect(InetSocketAddress(byName.hostAddress,mccs.port)).get()
+        asc.connect(InetSocketAddress(Inet4Address.getByName(mccs.ip).hostAddress,mccs.port)).get()
         asc.read(rcvBuff, null, HandReceive())
       }
     } catch (e: NotYetConnectedException) {
