@@ -13,6 +13,9 @@ import java.nio.channels.CompletionHandler
 import java.nio.channels.NotYetConnectedException
 import java.util.concurrent.CountDownLatch
 
+// jdk.serialFilter 가 없을 때 쓰는 역직렬화 필터 : java.base 클래스만 허용한다
+private val javaBaseOnly=ObjectInputFilter.Config.createFilter("java.base/*;!*")
+
 // run()에서 서버에 연결하고 수신을 시작한다
 abstract class GodHand(
   ip: String,
@@ -70,9 +73,8 @@ abstract class GodHand(
 
     val bais =
       ByteArrayInputStream(array)
-    // 역직렬화는 jdk.serialFilter 가 있으면 그것을, 없으면 java.base 클래스만 허용한다
     val ois =
-      ObjectInputStream(bais).apply { if (objectInputFilter==null) objectInputFilter=ObjectInputFilter.Config.createFilter("java.base/*;!*") }
+      ObjectInputStream(bais).apply { if (objectInputFilter==null) objectInputFilter=javaBaseOnly }
 
     val sopo= try{
       ois.readObject()
